@@ -1,0 +1,19 @@
+package ci.aetiva.sacerdoceroyal.modules;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ci.aetiva.sacerdoceroyal.R;
+
+/**
+ * Only inflates the module_accueil layout.
+ */
+public class Accueil extends Fragment {
+
+	public  View onCreateView(  LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.module_accueil,container, false);
+	}
+}
