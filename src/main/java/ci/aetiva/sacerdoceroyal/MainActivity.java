@@ -106,8 +106,8 @@ public class MainActivity extends Activity {
 
 
 
-		ListFragment = new Fragment[7];
-		PositionFragment = new int[7];
+		ListFragment = new Fragment[9];
+		PositionFragment = new int[9];
 		
 		slidingMenuItems.add(new SlidingMenuItem(titles[0], icons.getResourceId(0, -1)));
 
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
 		slidingMenuItems.add(new SlidingMenuItem(titles[1], icons.getResourceId(1, -1), subTitles[1]));
 		slidingMenuItems.add(new SlidingMenuItem(titles[2], icons.getResourceId(2, -1), subTitles[2]));
 		slidingMenuItems.add(new SlidingMenuItem(titles[3], icons.getResourceId(3, -1), subTitles[3]));
-		slidingMenuItems.add(new SlidingMenuItem(titles[4], icons.getResourceId(4, -1), subTitles[5]));
-		slidingMenuItems.add(new SlidingMenuItem(titles[5], icons.getResourceId(5, -1), subTitles[4]));
+		slidingMenuItems.add(new SlidingMenuItem(titles[4], icons.getResourceId(4, -1), subTitles[4]));
+		slidingMenuItems.add(new SlidingMenuItem(titles[5], icons.getResourceId(5, -1), subTitles[5]));
 
 
 		// All ranks start at 0, so the first displayView(0) takes the never-shown branch in
@@ -203,6 +203,7 @@ public class MainActivity extends Activity {
 
 		switch (item.getItemId()) {
 		case R.id.action_settings:
+			getFragmentManager().beginTransaction().replace(R.id.frame_container, new Preferences()).commit();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -265,7 +266,7 @@ public class MainActivity extends Activity {
 		case 6:
 			if (fragmentEvents == null) {fragmentEvents = new Events();  }
 			fragment = fragmentEvents;
-			if (ListFragment[5] == null) {ListFragment[5] = fragmentEvents; }
+			if (ListFragment[6] == null) {ListFragment[6] = fragmentEvents; }
 			break;
 		case 7:
 			if (fragmentPtitMessage == null) {fragmentPtitMessage = new PetitMessage();  }
@@ -275,7 +276,7 @@ public class MainActivity extends Activity {
 		case 8:
 			if (fragmentTemoignage == null) {fragmentTemoignage = new Temoignage();  }
 			fragment = fragmentTemoignage;
-			if (ListFragment[7] == null) {ListFragment[7] = fragmentTemoignage; }
+			if (ListFragment[8] == null) {ListFragment[8] = fragmentTemoignage; }
 			break;
 		default:
 			break;
@@ -328,12 +329,12 @@ public class MainActivity extends Activity {
 		}
 		else  {
 			
-			// Revisit of p: every other position whose rank is below p's old rank ages by one, and
-			// the rest keep their rank.
+			// Revisit of p: every other ranked position whose rank is below p's old rank ages by one,
+			// and the rest keep their rank.
 			for (int i=0 ; i<PositionFragment.length ;i++){
 				if (i!=p){
 					System.out.println("AY: i="+ i +" et PositionFragment[i]="+ PositionFragment[i] +" et PositionFragment[p]="+ PositionFragment[p]);
-					if(PositionFragment[i]<PositionFragment[p]){
+					if(PositionFragment[i]!=0 && PositionFragment[i]<PositionFragment[p]){
 						PositionFragment[i]=PositionFragment[i]+1;
 					}
 				}
@@ -370,21 +371,24 @@ public class MainActivity extends Activity {
 		System.out.println("positionPrecedent="+ positionPrecedent +" et tmp_positionPrecedent="+ tmp_positionPrecedent );
 
 
-		// Back navigation happens only if some position sits at rank 2 after the drop; otherwise
-		// the quit dialog is shown. With ranks [3,0,2,0,1], Back gives [2,0,1,0,0]: position 2 is
+		// Back navigation happens if some position sits at rank 1 after the drop; otherwise the
+		// quit dialog is shown. With ranks [3,0,2,0,1], Back gives [2,0,1,0,0]: position 2 is
 		// restored from ListFragment[2] and position 0 becomes previous.
-		if (tmp_positionPrecedent!=-1)
+		if (tmp_positionEncours!=-1)
 		{
-			positionEncours =  positionPrecedent;
+			positionEncours =  tmp_positionEncours;
             FragmentManager fragmentManager = getFragmentManager();
             fragmentManager.beginTransaction()
-            .replace(R.id.frame_container, ListFragment[positionPrecedent]).commit();
+            .replace(R.id.frame_container, ListFragment[positionEncours]).commit();
             positionPrecedent = tmp_positionPrecedent;
+            lvSlidingMenu.setItemChecked(positionEncours, true);
+            setTitle(titles[positionEncours]);
 		}
 		else
 		{
-            // Yes finishes the activity and No only closes the dialog. The ranks have already been
-            // decremented by this point.
+            // Yes finishes the activity and No only closes the dialog. The screen still shown
+            // keeps its rank 1 meanwhile.
+            PositionFragment[positionEncours] = 1;
             new AlertDialog.Builder(this)
             .setTitle(R.string.app_name)
             .setIcon(R.drawable.icone_sr3)
