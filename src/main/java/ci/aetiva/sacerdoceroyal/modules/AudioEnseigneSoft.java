@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,7 @@ public class AudioEnseigneSoft extends Fragment {
 		Log.e("Create","on create");
 		
 		rootView = inflater.inflate(R.layout.module_audio_soft,container, false);
+		setHasOptionsMenu(true);
 		rlerr = (RelativeLayout) rootView.findViewById(R.id.RL_errorConnection); 
 		// The refresh button sits inside the error panel, so it can only be tapped while that
 		// panel is visible.
@@ -318,10 +320,9 @@ public class AudioEnseigneSoft extends Fragment {
 		songPickedDoProcess(sx);
 	}
 
-	public boolean onCreateOptionsMenu(Menu menu) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getActivity().getMenuInflater().inflate(R.menu.menu_audio, menu);
-		return true;
 	}
 
 
