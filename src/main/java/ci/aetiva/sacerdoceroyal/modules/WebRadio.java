@@ -39,10 +39,12 @@ public class WebRadio extends Fragment {
         //On instancie le layout XML
         View rootView = inflater.inflate(R.layout.module_webradio, container, false);
 
-        //On instancie le media player
+        //On instancie le media player, une seule fois: la radio continue quand on revient sur l'ecran
+        if (mPlayer == null) {
         mPlayer = new MediaPlayer();
         // The stream type has to be set before the player is prepared.
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         myUri1 = Uri.parse(URL_radio);
 
         //On recupere les vues du layout

@@ -80,7 +80,7 @@ public class ModulesTest {
 	}
 
 	@Test
-	public void webRadioPlaysTheStreamOnceReadyAndStopsOnSecondTap() throws Exception {
+	public void webRadioPlaysTheStreamOnceReadyAndStopsOnSecondTapAfterReturning() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 500));
 		Fragment radio = show(1);
 		Field field = WebRadio.class.getDeclaredField("mPlayer");
@@ -95,6 +95,8 @@ public class ModulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(player.isPlaying());
 		assertFalse(loading.isShowing());
+		show(0);
+		show(1);
 		click(R.id.BtnCtrlRadio);
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
 		assertEquals(R.drawable.btn_play_radio, image(R.id.BtnCtrlRadio));
