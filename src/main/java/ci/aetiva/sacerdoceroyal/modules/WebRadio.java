@@ -41,9 +41,9 @@ public class WebRadio extends Fragment {
 
         //On instancie le media player, une seule fois: la radio continue quand on revient sur l'ecran
         if (mPlayer == null) {
-        mPlayer = new MediaPlayer();
-        // The stream type has to be set before the player is prepared.
-        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mPlayer = new MediaPlayer();
+            // The stream type has to be set before the player is prepared.
+            mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
         myUri1 = Uri.parse(URL_radio);
 
