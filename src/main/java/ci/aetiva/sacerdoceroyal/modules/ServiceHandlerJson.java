@@ -13,17 +13,13 @@ import java.net.URL;
  */
 public class ServiceHandlerJson {
 
-	public final static int GET = 1;
-	public final static int POST = 2;
-
 	/**
 	 * Returns the body of the answer to url, or null when the request fails or the server answers
-	 * with an error status.
+	 * with an error status. The app makes only method 1, GET, the connection's default.
 	 */
 	public String makeServiceCall(String url, int method) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod(method == POST ? "POST" : "GET");
 			if (connection.getResponseCode() / 100 != 2) {
 				return null;
 			}
