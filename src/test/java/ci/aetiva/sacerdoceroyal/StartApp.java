@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,12 +51,14 @@ import serveur.ServeurEnseignements;
  * Not a test: starts the app in its host here, Robolectric, with the server's stand-in.
  * mvn test -Dtest=StartApp -Dtaps=STEP,STEP,... prints the screen, then acts each step and prints
  * it again. A step is a drawer row number, back, yes or no (the open dialog), offline or online,
+ * away (the app goes to the background and comes back),
  * the id name of a view to click, LIST:N (row N of the list with that id name) or menu:ITEM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	private final ExecutorService background = Executors.newSingleThreadExecutor();
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private MusicService music;
 
@@ -85,7 +88,8 @@ public class StartApp {
 			}
 		});
 		try {
-			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			activity = controller.get();
 			settle();
 			show("start");
 			for (String step : System.getProperty("taps", "").split(",")) {
@@ -114,6 +118,8 @@ public class StartApp {
 		} else if (step.equals("yes") || step.equals("no")) {
 			((AlertDialog) dialog).getButton(step.equals("yes") ? AlertDialog.BUTTON_POSITIVE
 					: AlertDialog.BUTTON_NEGATIVE).performClick();
+		} else if (step.equals("away")) {
+			controller.pause().stop().restart().resume();
 		} else if (step.equals("offline") || step.equals("online")) {
 			shadowOf(connectivity).setActiveNetworkInfo(step.equals("online") ? network : null);
 		} else if (step.startsWith("menu:")) {

@@ -158,6 +158,7 @@ public class AudioEnseigneSoft extends Fragment {
 					if (musicSrv.isPrepared() == false && musicSrv.getSongPosn() <1 || musicSrv.isLastStopped() == true) 
 					{
 						Log.e("Start: ","Dans if3");
+						if (musicSrv.getSongs().isEmpty()) return;
 						Song sx = musicSrv.getSongsAt(musicSrv.getSongPosn());
 						musicSrv.setSong(musicSrv.getSongPosn());				
 						songPickedDoProcess(sx);
@@ -171,11 +172,11 @@ public class AudioEnseigneSoft extends Fragment {
 							musicSrv.setLastStopped(false);
 							musicSrv.getPlayer().start();							
 						}
-						// A prepared player still at 0 ms replays the selected row.
+						// A prepared player still at 0 ms replays the current song, the row last picked.
 						if (musicSrv.isPrepared() == true && musicSrv.getPlayer().getCurrentPosition() ==0) 
 						{
 							Log.e("Start: ","Dans if 2");
-							songPicked(songView.getSelectedView());
+							songPickedDoProcess(musicSrv.getSongsAt(musicSrv.getSongPosn()));
 						}
 								
 					}
@@ -200,6 +201,7 @@ public class AudioEnseigneSoft extends Fragment {
 				} else {
 					Log.i("Musique: ","Deja arret\u00e9e");
 					musicSrv.stopSong();
+					musicSrv.stopForeground(true);
 				}
 			}
 		});
@@ -265,8 +267,7 @@ public class AudioEnseigneSoft extends Fragment {
 
 	public void onStart() {
 		super.onStart();		
-		// The null check binds and starts the service once per fragment instance; startService
-		// keeps it running after unbinding.
+		// The null check binds and starts the service once, until onDestroy unbinds it.
 		if (playIntent == null) {
 			playIntent = new Intent(getActivity(), MusicService.class);
 			getActivity().bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
@@ -304,11 +305,12 @@ public class AudioEnseigneSoft extends Fragment {
 
 	/**
 	 * Moves by sens and wraps around. With 5 songs, position 4 plus 1 gives 0, and position 0
-	 * minus 1 gives 4. The current song is stopped before switching.
+	 * minus 1 gives 4. The current song is stopped before switching. An empty list does nothing.
 	 */
 	public void ChangeMusic(int sens) {
 		int pos_actuel = musicSrv.getSongPosn();
 		int nbre_sons = musicSrv.getSongs().size();
+		if (nbre_sons == 0) return;
 		int new_pos = pos_actuel + sens;
 		Log.e("Start: ","Dans prev click:a="+pos_actuel+" nb="+nbre_sons+" n="+new_pos);
 		if (new_pos < 0) { new_pos = nbre_sons - 1;}
@@ -361,10 +363,14 @@ public class AudioEnseigneSoft extends Fragment {
 				songList.add(new Song(thisId, thisTitle, thisArtist));
 			} while (musicCursor.moveToNext());
 		}
+		if (musicCursor != null) musicCursor.close();
 	}
 
 	@Override	public void onDestroy() {
 		getActivity().stopService(playIntent);
+		// Unbinding lets the service stop; onStart binds again when the screen comes back.
+		getActivity().unbindService(musicConnection);
+		playIntent = null;
 		musicSrv = null;
 		super.onDestroy();
 	}
@@ -419,8 +425,10 @@ public class AudioEnseigneSoft extends Fragment {
      public void onResume() {
          super.onResume();
          Log.e("Resume:", "onresume");
-         // Connectivity is checked again on every resume; the list is not fetched again here.
-         CheckLocalConnection();
+         // Connectivity is checked again on every resume; an empty list is fetched once online,
+         // unless a fetch is under way.
+         if (CheckLocalConnection() && songList.isEmpty() && (pDialog == null || !pDialog.isShowing()))
+             new GetEnseignements().execute();
          Log.e("Resume:", "fin onresume");
      }
 	
@@ -428,6 +436,9 @@ public class AudioEnseigneSoft extends Fragment {
 	 * Async task class to get json by making HTTP call
 	 * */
 	private class GetEnseignements extends AsyncTask<Void, Void, Void> {
+
+		// Filled in the background, then put in place of songList's content on the UI thread.
+		private ArrayList<Song> recus = new ArrayList<Song>();
 
 		@Override
 		protected void onPreExecute() {
@@ -474,7 +485,7 @@ public class AudioEnseigneSoft extends Fragment {
 						String fichier = (c.getString(TAG_FILE));
 						String album = (c.getString(TAG_ALBUM));
 
-						songList.add( new Song(id, titre, artiste,fichier,album));						
+						recus.add( new Song(id, titre, artiste,fichier,album));						
 
 					}
 				} catch (JSONException e) {
@@ -493,6 +504,8 @@ public class AudioEnseigneSoft extends Fragment {
 			// Dismiss the progress dialog
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			songList.clear();
+			songList.addAll(recus);
 
 			// Sorts by title with case-sensitive String.compareTo, so list positions and service
 			// indexes follow title order.

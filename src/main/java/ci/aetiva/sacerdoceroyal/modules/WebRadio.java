@@ -39,7 +39,7 @@ public class WebRadio extends Fragment {
         //On instancie le layout XML
         View rootView = inflater.inflate(R.layout.module_webradio, container, false);
 
-        //On instancie le media player, une seule fois: la radio continue quand on revient sur l'ecran
+        //On instancie le media player, s'il n'existe pas encore: onDestroy le libere
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
             // The stream type has to be set before the player is prepared.
@@ -113,6 +113,14 @@ public class WebRadio extends Fragment {
          Log.e("Resume:","fin onresume");
      }
 
+    @Override
+    public void onDestroy() {
+        //On libere le media player avec l'ecran: la radio s'arrete
+        mPlayer.release();
+        mPlayer = null;
+        super.onDestroy();
+    }
+
     
     /**
      * Lance ou arrete la lecture de la radio
@@ -175,6 +183,10 @@ public class WebRadio extends Fragment {
                         public boolean onError(MediaPlayer mp, int what, int extra) {
 
                             Log.e("Error int:",what+" et "+extra);
+                            //On ferme le ProgressDialog et on remet le player a zero pour le prochain essai
+                            pDialog.hide();
+                            mp.reset();
+                            buttonPlay.setBackgroundResource(R.drawable.btn_play_radio);
                             // Returning false means the error is not handled here, so MediaPlayer
                             // then calls its completion listener.
                             return false;
@@ -188,6 +200,9 @@ public class WebRadio extends Fragment {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    pDialog.hide();
+                    mPlayer.reset();
+                    buttonPlay.setBackgroundResource(R.drawable.btn_play_radio);
                 }
             }
 

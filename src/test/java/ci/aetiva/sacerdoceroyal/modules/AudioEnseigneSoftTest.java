@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +53,7 @@ public class AudioEnseigneSoftTest {
 	private String body = THREE_TEACHINGS;
 	private final List<String> requests = new ArrayList<>();
 	private MusicService music;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -83,7 +85,8 @@ public class AudioEnseigneSoftTest {
 	}
 
 	private void showAudio() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		activity.displayView(2);
 		settle();
 	}
@@ -144,6 +147,12 @@ public class AudioEnseigneSoftTest {
 		AudioEnseigne screen = Robolectric.buildActivity(AudioEnseigne.class, opened).setup().get();
 		settle();
 		assertTrue(screen.getFragmentManager().findFragmentById(R.id.frame_container) instanceof AudioEnseigneSoft);
+		activity.displayView(0);
+		settle();
+		activity.displayView(2);
+		settle();
+		tapRow(0);
+		assertPlaying("amour.mp3");
 	}
 
 	@Test
@@ -164,6 +173,12 @@ public class AudioEnseigneSoftTest {
 		click(R.id.audioPlayBtn);
 		assertPlaying("amour.mp3");
 		assertTrue(music.getPlayer().getCurrentPosition() < playedTo);
+		list().performItemClick(list().getAdapter().getView(1, null, list()), 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		click(R.id.audioPlayBtn);
+		assertEquals(0, music.getPlayer().getCurrentPosition());
+		click(R.id.audioPlayBtn);
+		assertPlaying("foi.mp3");
 	}
 
 	@Test
@@ -178,7 +193,7 @@ public class AudioEnseigneSoftTest {
 	}
 
 	@Test
-	public void offlineShowsThePanelAndRefreshFetchesOnceOnline() {
+	public void offlineShowsThePanelAndResumeOrRefreshFetchesOnceOnline() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -188,13 +203,21 @@ public class AudioEnseigneSoftTest {
 		assertTrue(!list().isShown());
 		assertTrue(requests.isEmpty());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
+		controller.pause().resume();
+		settle();
+		assertTrue(list().isShown());
+		assertEquals(3, list().getCount());
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		controller.pause().resume();
+		assertTrue(activity.findViewById(R.id.RL_errorConnection).isShown());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		click(R.id.btnRefreshViewErrConnexion);
 		assertTrue(list().isShown());
 		assertEquals(3, list().getCount());
 	}
 
 	@Test
-	public void entryMissingAKeyEndsTheListAndAFailedRequestLeavesItEmpty() {
+	public void entryMissingAKeyEndsTheListAndAFailedRequestLeavesItEmptyAndUnplayable() {
 		body = THREE_TEACHINGS.replace(",\"artist\":\"Aya\"", "");
 		showAudio();
 		assertEquals(1, list().getCount());
@@ -202,6 +225,10 @@ public class AudioEnseigneSoftTest {
 		body = null;
 		showAudio();
 		assertEquals(0, list().getCount());
+		click(R.id.audioFwdBtn);
+		click(R.id.audioPrevBtn);
+		click(R.id.audioPlayBtn);
+		assertTrue(!music.getPlayer().isPlaying());
 	}
 
 	@Test

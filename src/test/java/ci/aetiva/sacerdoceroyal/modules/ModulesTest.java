@@ -61,6 +61,12 @@ public class ModulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static android.media.MediaPlayer player(Fragment radio) throws Exception {
+		Field field = WebRadio.class.getDeclaredField("mPlayer");
+		field.setAccessible(true);
+		return (android.media.MediaPlayer) field.get(radio);
+	}
+
 	private int image(int id) {
 		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
@@ -80,12 +86,9 @@ public class ModulesTest {
 	}
 
 	@Test
-	public void webRadioPlaysTheStreamOnceReadyAndStopsOnSecondTapAfterReturning() throws Exception {
+	public void webRadioPlaysTheStreamOnceReadyStopsOnSecondTapAndIsReleasedOnLeaving() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 500));
-		Fragment radio = show(1);
-		Field field = WebRadio.class.getDeclaredField("mPlayer");
-		field.setAccessible(true);
-		android.media.MediaPlayer player = (android.media.MediaPlayer) field.get(radio);
+		android.media.MediaPlayer player = player(show(1));
 		assertTrue(activity.findViewById(R.id.BtnCtrlRadio).isEnabled());
 		activity.findViewById(R.id.BtnCtrlRadio).performClick();
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -95,10 +98,31 @@ public class ModulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertTrue(player.isPlaying());
 		assertFalse(loading.isShowing());
-		show(0);
-		show(1);
 		click(R.id.BtnCtrlRadio);
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+		assertEquals(R.drawable.btn_play_radio, image(R.id.BtnCtrlRadio));
+		click(R.id.BtnCtrlRadio);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		show(0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void webRadioFailureClosesTheDialogAndTheNextTapTriesAgain() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 500));
+		android.media.MediaPlayer player = player(show(1));
+		click(R.id.BtnCtrlRadio);
+		shadowOf(player).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(R.drawable.btn_play_radio, image(R.id.BtnCtrlRadio));
+		click(R.id.BtnCtrlRadio);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(player.isPlaying());
+		click(R.id.BtnCtrlRadio);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://203.0.113.5:8000/radio_live.ogg"), new java.io.IOException("unreachable"));
+		click(R.id.BtnCtrlRadio);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(R.drawable.btn_play_radio, image(R.id.BtnCtrlRadio));
 	}
 
