@@ -39,12 +39,10 @@ public class WebRadio extends Fragment {
         //On instancie le layout XML
         View rootView = inflater.inflate(R.layout.module_webradio, container, false);
 
-        //On instancie le media player, s'il n'existe pas encore: onDestroy le libere
-        if (mPlayer == null) {
-            mPlayer = new MediaPlayer();
-            // The stream type has to be set before the player is prepared.
-            mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        }
+        //On instancie le media player
+        mPlayer = new MediaPlayer();
+        // The stream type has to be set before the player is prepared.
+        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         myUri1 = Uri.parse(URL_radio);
 
         //On recupere les vues du layout
