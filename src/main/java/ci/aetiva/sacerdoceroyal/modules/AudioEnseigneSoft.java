@@ -387,7 +387,7 @@ public class AudioEnseigneSoft extends Fragment {
 		
 		((MainActivity)getActivity()).CheckConnection();
 
-		if (((MainActivity)getActivity()).isEtatConnexion()) 
+		if (MainActivity.isEtatConnexion()) 
 		{
 			Log.e("CheckLocalConnection", "dans if");
 			start.setEnabled(true);

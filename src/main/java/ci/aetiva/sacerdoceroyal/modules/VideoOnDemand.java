@@ -94,7 +94,7 @@ public class VideoOnDemand extends Fragment {
 	{
 		((MainActivity)getActivity()).CheckConnection();
 
-		if (((MainActivity)getActivity()).isEtatConnexion()) 
+		if (MainActivity.isEtatConnexion()) 
 		{
 			Log.e("CheckLocalConnection", "dans if");
 			rlerr.setVisibility(View.GONE);	
