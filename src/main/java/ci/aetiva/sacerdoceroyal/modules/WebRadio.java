@@ -26,7 +26,7 @@ public class WebRadio extends Fragment {
     private MediaPlayer mPlayer;
     //Lien de la web radio
     private String URL_radio = "http://203.0.113.5:8000/radio_live.ogg";
-    private Uri myUri1;
+    private Uri uriRadio;
     private boolean lectureEnCours= false;
 
     public ImageButton buttonPlay;
@@ -43,7 +43,7 @@ public class WebRadio extends Fragment {
         mPlayer = new MediaPlayer();
         // The stream type has to be set before the player is prepared.
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        myUri1 = Uri.parse(URL_radio);
+        uriRadio = Uri.parse(URL_radio);
 
         //On recupere les vues du layout
         buttonPlay = (ImageButton) rootView.findViewById(R.id.BtnCtrlRadio);
