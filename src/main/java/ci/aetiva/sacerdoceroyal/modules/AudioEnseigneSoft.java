@@ -480,10 +480,10 @@ public class AudioEnseigneSoft extends Fragment {
 						// sorting.
 						long id = i;
 						
-						String titre = (c.getString(TAG_TITRE));	
-						String artiste = (c.getString(TAG_ARTISTE));
-						String fichier = (c.getString(TAG_FILE));
-						String album = (c.getString(TAG_ALBUM));
+						String titre = c.getString(TAG_TITRE);	
+						String artiste = c.getString(TAG_ARTISTE);
+						String fichier = c.getString(TAG_FILE);
+						String album = c.getString(TAG_ALBUM);
 
 						recus.add( new Song(id, titre, artiste,fichier,album));						
 
